@@ -8,19 +8,19 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that builds an AppRequest from an "instantlauncher" document. Elements are handled
+ * SAX handler that builds a State from an "instantlauncher" document. Elements are handled
  * by local name, so the parser must be namespace-aware for localName to be filled in.
  */
 public final class ConfigXmlHandler extends DefaultHandler 
 {    
-	public AppRequest m_ConfigParsed;
+	public State m_ConfigParsed;
 	/**
 	 * Local names of the open elements, innermost on top. parentTag and characters() rely on it.
 	 */
 	private Stack tagStack;
 	private Stack rootStack;
 	/**
-	 * Holds the Strip or Shortcut that nested img, title, body, web, midlet, access and
+	 * Holds the Strip or LaunchItem that nested img, title, body, web, midlet, access and
 	 * roamingnotification elements write into.
 	 */
 	private Stack elementStack;
@@ -53,7 +53,7 @@ public final class ConfigXmlHandler extends DefaultHandler
 	        // Otherwise they throw and the catch below swallows it.
 	        if (localName.equals("instantlauncher"))
 	        {
-	        	m_ConfigParsed = new AppRequest();
+	        	m_ConfigParsed = new State();
 	        	rootStack.push(m_ConfigParsed);
 	        }	        
 	        else
@@ -63,12 +63,12 @@ public final class ConfigXmlHandler extends DefaultHandler
 	        	if (localName.equalsIgnoreCase("configuration"))
 		        {
 		        	Configuration config = new Configuration();
-		        	m_ConfigParsed.configuration = config;
+		        	m_ConfigParsed.config = config;
 		        	
 		        	attri = atts.getValue("heartbeaturl");
 		        	// unescapeXml passes null through, so a missing heartbeaturl leaves the field
 		        	// null.
-		        	config.heartbeatUrl = unescapeXml(attri);
+		        	config.serverUrl = unescapeXml(attri);
 		        	
 		        	attri = atts.getValue ("trusted_content_host");
 		        	attri = atts.getValue ("handset_type");
@@ -77,7 +77,7 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	//optional
 		        	attri = atts.getValue ("disableurl");
 		        	if (attri != null)
-		        		config.disableUrl = unescapeXml(attri);
+		        		config.resetData = unescapeXml(attri);
 		        	attri = atts.getValue ("home_network_mcc");
 		        	// A non-numeric value throws NumberFormatException. The catch below swallows
 		        	// it, so this element's remaining attributes stay at their defaults.
@@ -92,13 +92,13 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	
 		        	attri = atts.getValue ("LOCAL_previousHBinterval");
 		        	if (attri != null)
-		        		config.previousHbInterval = Integer.parseInt(attri);
+		        		config.previousInterval = Integer.parseInt(attri);
 		        	attri = atts.getValue ("disable");
 		        	if (attri != null)
-		        		config.disable = new Boolean(attri.equalsIgnoreCase("true"));
+		        		config.reset = new Boolean(attri.equalsIgnoreCase("true"));
 		        	attri = atts.getValue ("numretries");
 		        	if (attri != null)
-		        		config.numRetries = Integer.parseInt(attri); 
+		        		config.heartbeatRetries = Integer.parseInt(attri); 
 		        	attri = atts.getValue ("retryinterval");
 		        	if (attri != null)
 		        		config.retryInterval = Integer.parseInt(attri);
@@ -107,13 +107,13 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        		config.roamingGprsTeasers = new Boolean(attri.equalsIgnoreCase("true"));
 		        	attri = atts.getValue ("roaming_gprs_heartbeat");
 		        	if (attri != null)
-		        		config.roamingGprsHeartbeat = new Boolean(attri.equalsIgnoreCase("true"));
+		        		config.voiceRoamingAllowed = new Boolean(attri.equalsIgnoreCase("true"));
 		        	attri = atts.getValue ("roaming_3g_teasers");
 		        	if (attri != null)
 		        		config.roaming3gTeasers = new Boolean(attri.equalsIgnoreCase("true"));
 		        	attri = atts.getValue ("roaming_3g_heartbeat");
 		        	if (attri != null)
-		        		config.roaming3gHeartbeat = new Boolean(attri.equalsIgnoreCase("true"));
+		        		config.dataRoamingAllowed = new Boolean(attri.equalsIgnoreCase("true"));
 		        	
 		        }
 		        else if (localName.equals("upgrade"))
@@ -124,11 +124,11 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	
 		        	attri = atts.getValue("client_url");
 		        	upgrade.clientUrl = unescapeXml(attri);
-		        	m_ConfigParsed.upgrade = upgrade;
+		        	m_ConfigParsed.updateUrl = upgrade.clientUrl;
 		        }
 		        else if (localName.equals("roamingnetworkwhitelist"))
 		        {
-		        	RoamingNetwork network = new RoamingNetwork();
+		        	Network network = new Network();
 		        	attri = atts.getValue ("mcc");
 		        	if (attri != null)
 		        		network.mcc = Integer.parseInt(attri);
@@ -138,12 +138,12 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	
 		        	// Needs an earlier configuration element. Without one this throws and the
 		        	// network is dropped.
-		        	Configuration config = m_ConfigParsed.configuration;
-		        	config.addRoamingNetwork(network);
+		        	Configuration config = m_ConfigParsed.config;
+		        	config.networks.addElement(network);
 		        }
 		        else if (localName.equals("teaser"))
 		        {
-		        	Teaser teaser = new Teaser();
+		        	Overlay teaser = new Overlay();
 		        	teaser.id = atts.getValue("id");
 		        	attri = atts.getValue("buy_url");
 		        	attri = atts.getValue("posn");
@@ -151,32 +151,32 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        		teaser.position = Integer.parseInt(attri);
 		        	attri = atts.getValue("LOCAL_click_count");
 		        	if (attri != null)
-		        		teaser.clickCount = Integer.parseInt(attri);
+		        		teaser.counter = Integer.parseInt(attri);
 		        	attri = atts.getValue("tts");
 		        	if (attri != null)
 		        		teaser.tts = Integer.parseInt(attri);
 		        	attri = atts.getValue("ttl");
 		        	if (attri != null)
-		        		teaser.ttl = Integer.parseInt(attri);
+		        		teaser.duration = Integer.parseInt(attri);
 		        	attri = atts.getValue("default");
 		        	if (attri != null)
 		        		new Boolean(attri.equals("true"));
 		        	attri = atts.getValue("LOCAL_teaser_appeared");
 		        	if (attri != null)
-		        		teaser.teaserAppeared = Long.parseLong(attri);
+		        		teaser.shownAt = Long.parseLong(attri);
 		        	
-		        	m_ConfigParsed.teaser = teaser;
+		        	m_ConfigParsed.overlay = teaser;
 		        }
 		        else if (localName.equals("strip"))
 		        {
 		        	Strip strip = new Strip();
 		        	// Needs an earlier teaser. The strip is pushed so its children attach to it,
 		        	// and endElement pops it.
-		        	m_ConfigParsed.teaser.strip = strip;
+		        	m_ConfigParsed.overlay.strip = strip;
 		        	elementStack.push(strip);
 		        	
 		        	attri = atts.getValue("href");
-		        	strip.href = unescapeXml(attri);
+		        	strip.url = unescapeXml(attri);
 		        	
 		        	attri = atts.getValue("type");
 		        	// teaser_image gives 0, teaser_image_text gives 1, any other value gives 2.
@@ -193,13 +193,13 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        }
 		        else if (tag.equals("shortcuts"))
 		        {
-		        	m_ConfigParsed.listVersion = atts.getValue("list_version");
+		        	m_ConfigParsed.catalog = atts.getValue("list_version");
 		        }
 		        else if (tag.equals("shortcut"))
 		        {
 		        	//determine if we are parsing a shortcut contained within ShortcutList,
 		        	//or in teaser/strip
-		        	Shortcut shortcut = new Shortcut();
+		        	LaunchItem shortcut = new LaunchItem();
 		        	
 		        	// The element under "shortcut" on tagStack decides where it is stored. Under
 		        	// any other parent the shortcut is filled in but not attached to
@@ -207,19 +207,19 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	if (parentTag().equals("strip"))
 		        	{
 		        		//it's a teaser icon, so add it to teaser icon field
-		        		m_ConfigParsed.teaser.strip.shortcut = shortcut;
+		        		m_ConfigParsed.overlay.strip.item = shortcut;
 		        		// A LOCAL_fromteaser attribute read further down overrides this.
-		        		shortcut.fromTeaser = true;
+		        		shortcut.shortcut = true;
 		        	}
 		        	else if (parentTag().equals("shortcuts"))
 		        	{
 		        		//this is a shortcut list item
-		        		m_ConfigParsed.addShortcut(shortcut);
+		        		m_ConfigParsed.addItem(shortcut);
 		        	}
 		        	else if (parentTag().equals("LOCAL_notdeletables"))
 		        	{
 		        		//this is a not-deletable list item
-		        		m_ConfigParsed.addNotDeletable(shortcut);
+		        		m_ConfigParsed.addDeletable(shortcut);
 		        	}
 		        	
 		        	// Pushed even when not attached, because endElement pops for every shortcut.
@@ -240,15 +240,15 @@ public final class ConfigXmlHandler extends DefaultHandler
 			        
 			        attri = atts.getValue("LOCAL_click_count");
 			        if (attri != null)
-			        	shortcut.clickCount = Integer.parseInt(attri);
+			        	shortcut.counter = Integer.parseInt(attri);
 
 			        attri = atts.getValue("deletable");
 			        if (attri != null)
-			        	shortcut.deletable = attri.equals("true");
+			        	shortcut.removable = attri.equals("true");
 			        
 			        attri = atts.getValue("alwaysdisplay");
 			        if (attri != null)
-			        	shortcut.alwaysDisplay = attri.equals("true");
+			        	shortcut.forced = attri.equals("true");
 			        
 			        
 			        attri = atts.getValue("bgcolor");
@@ -265,7 +265,7 @@ public final class ConfigXmlHandler extends DefaultHandler
 			        
 			        attri = atts.getValue("LOCAL_fromteaser");
 			        if (attri != null)
-			        	shortcut.fromTeaser = attri.equals("true");
+			        	shortcut.shortcut = attri.equals("true");
 			        
 			        attri = atts.getValue("LOCAL_flexed");
 			        if (attri != null)
@@ -277,41 +277,45 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        
 		        else if (localName.equals("img"))
 		        {
-		        	((AppItem)elementStack.peek()).iconUrl = unescapeXml(atts.getValue("src"));
+		        	((VisualItem)elementStack.peek()).imageUrl = unescapeXml(atts.getValue("src"));
 		        	attri = atts.getValue("srcdwl");
 		        	if (attri != null)
-		        		((AppItem)elementStack.peek()).bannerUrl = unescapeXml(attri);
+		        		((VisualItem)elementStack.peek()).backgroundUrl = unescapeXml(attri);
 		        	attri = atts.getValue("align");
 		        	if (attri != null)
-		        		((AppItem)elementStack.peek()).align = (attri.equals("right")) ? 1 : 0;
+		        		((VisualItem)elementStack.peek()).align = (attri.equals("right")) ? 1 : 0;
 		        }
 		        else if (localName.equals("web"))
 		        {
-		        	((Shortcut)elementStack.peek()).webHref = atts.getValue("href");
+		        	((LaunchItem)elementStack.peek()).url = atts.getValue("href");
 		        }
 		        else if (localName.equals("midlet"))
 		        {
-		        	AppDescriptor midlet = new AppDescriptor();
-		        	((Shortcut)elementStack.peek()).installer = midlet;
-		        	midlet.appName = atts.getValue("MIDlet-Name");
-			        midlet.vendor = atts.getValue("MIDlet-Vendor");
+		        	MidletInfo midlet = new MidletInfo();
+		        	((LaunchItem)elementStack.peek()).application = midlet;
+		        	midlet.midletName = atts.getValue("MIDlet-Name");
+			        midlet.midletVendor = atts.getValue("MIDlet-Vendor");
 			        midlet.tag = atts.getValue("MIDlet-X");
 			        attri = atts.getValue("substituteURL");
 			        if (attri != null)
-			        	midlet.substituteUrl = attri;
+			        	midlet.downloadUrl = attri;
+			        attri = atts.getValue("LOCAL_installed");
+			        if (attri != null)
+			        	midlet.installed = attri.equals("true");
 			        attri = atts.getValue("LOCAL_previously_installed");
 			        if (attri != null)
-			        	midlet.previouslyInstalled = attri.equals("true");
+			        	midlet.confirmed = attri.equals("true");
+			        midlet.version = atts.getValue("LOCAL_midletversion");
 			        attri = atts.getValue("LOCAL_updateurl");
 			        if (attri != null)
-			        	midlet.updateUrl = attri;
+			        	midlet.launchUrl = attri;
 		        }
 		        else if (localName.equals("symbian"))
 		        {
 		        	SymbianInstaller symbian = new SymbianInstaller();
 		        	attri = atts.getValue("UID");
 		        	
-		        	((Shortcut)elementStack.peek()).installer = symbian;
+		        	((LaunchItem)elementStack.peek()).application = symbian;
 		        }
 		        else if (localName.equals("appmidlet"))
 		        {
@@ -322,12 +326,12 @@ public final class ConfigXmlHandler extends DefaultHandler
 			        appKey.tag = atts.getValue("MIDlet-X");
 			        attri = atts.getValue("updateURL");
 			        if (attri != null)
-			        	appKey.updateUrl = attri;
+			        	appKey.updatedUrl = attri;
 		        }
 		        else if (localName.equals("access"))
 		        {
 		        	AccessInfo access = new AccessInfo();
-		        	((Shortcut)elementStack.peek()).accessInfo = access;
+		        	((LaunchItem)elementStack.peek()).accessInfo = access;
 		        
 		        	attri = atts.getValue("check_access_roaming");
 		        	if (attri != null)
@@ -336,18 +340,18 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        }
 		        else if (localName.equals("title"))
 		        {
-		        	((AppItem)elementStack.peek()).title = atts.getValue("text");
+		        	((VisualItem)elementStack.peek()).title = atts.getValue("text");
 		        	attri = atts.getValue("color");
 		        	// Parsed as decimal, unlike bgcolor.
 		        	if (attri != null)
-		        		((AppItem)elementStack.peek()).titleColor = Integer.parseInt(attri);
+		        		((VisualItem)elementStack.peek()).titleColor = Integer.parseInt(attri);
 		        }
 		        else if (localName.equals("body"))
 		        {
-		        	((AppItem)elementStack.peek()).body = atts.getValue("text");
+		        	((VisualItem)elementStack.peek()).body = atts.getValue("text");
 		        	attri = atts.getValue("color");
 		        	if (attri != null)
-		        		((AppItem)elementStack.peek()).bodyColor = Integer.parseInt(attri);
+		        		((VisualItem)elementStack.peek()).bodyColor = Integer.parseInt(attri);
 		        }
 		        else if (localName.equals("roamingnotification"))
 		        {
@@ -355,7 +359,7 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	if (postfix != null)
 		        	{
 		        		//conditional - there's both a disable attr AND a text node
-		        		((AppItem)elementStack.peek()).roamingDisable = postfix.equals("true");
+		        		((VisualItem)elementStack.peek()).messageShown = postfix.equals("true");
 		        	}
 		        }
 	        }
@@ -382,7 +386,7 @@ public final class ConfigXmlHandler extends DefaultHandler
 		{
 	        if (tagStack.peek().equals("roamingtext"))
 	        {
-	        	((AppItem)elementStack.peek()).roamingText = new String(ch, start, length);
+	        	((VisualItem)elementStack.peek()).message = new String(ch, start, length);
 	        }
 	        else if (tagStack.peek().equals("option1"))
 	        {

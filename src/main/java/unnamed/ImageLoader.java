@@ -10,10 +10,10 @@ import javax.microedition.io.HttpConnection;
 
 public final class ImageLoader implements Runnable {
 
-    private RequestDispatcher dispatcher;
+    private Downloader dispatcher;
     private String url;
-    private AppItem target;
-    private AppRequest request;
+    private VisualItem target;
+    private State request;
     private HttpConnection connection;
     private InputStream input;
     /**
@@ -21,7 +21,7 @@ public final class ImageLoader implements Runnable {
      */
     private int attempt;
 
-    public ImageLoader(RequestDispatcher dispatcher, AppRequest request, AppItem dest, String url) {
+    public ImageLoader(Downloader dispatcher, State request, VisualItem dest, String url) {
         this.dispatcher = dispatcher;
         this.url = url;
         this.target = dest;

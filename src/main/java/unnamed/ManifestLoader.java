@@ -12,8 +12,8 @@ import javax.xml.parsers.SAXParser;
 
 public final class ManifestLoader implements Runnable {
 
-    private RequestDispatcher dispatcher;
-    private AppRequest request;
+    private Downloader dispatcher;
+    private State request;
     private String url;
     private HttpConnection connection;
     private InputStream input;
@@ -22,7 +22,7 @@ public final class ManifestLoader implements Runnable {
      */
     private int attempt;
 
-    public ManifestLoader(RequestDispatcher dispatcher, String url, AppRequest request) {
+    public ManifestLoader(Downloader dispatcher, String url, State request) {
         this.dispatcher = dispatcher;
         this.url = url;
         this.request = request;
@@ -54,7 +54,7 @@ public final class ManifestLoader implements Runnable {
 					SAXParser p = SaxFactory.newParser();
 					ConfigXmlHandler h = new ConfigXmlHandler();
 					p.parse(bais, h);
-					dispatcher.showManifest(h.result);
+					dispatcher.showManifest(h.m_ConfigParsed);
 					break;
 				}
 				case HttpConnection.HTTP_MOVED_PERM:

@@ -15,8 +15,8 @@ import javax.microedition.io.HttpConnection;
  *the result, if any, back to the dispatcher. */
 public final class ReportPoster implements Runnable {
 
-    private RequestDispatcher dispatcher;
-    private AppRequest request;
+    private Downloader dispatcher;
+    private State request;
     private HttpConnection connection;
     private InputStream input;
     private OutputStream output;
@@ -29,11 +29,11 @@ public final class ReportPoster implements Runnable {
      * (1_st try, 2_nd try and so on). */
     public int attempt = 1;
     
-    public ReportPoster(RequestDispatcher dispatcher, AppRequest request) {
+    public ReportPoster(Downloader dispatcher, State request) {
     	this(dispatcher, request, null);
     }
 
-    private ReportPoster(RequestDispatcher dispatcher, AppRequest request, String url) {
+    private ReportPoster(Downloader dispatcher, State request, String url) {
         this.dispatcher       = dispatcher;
         this.request          = request;
         this.overrideUrl      = url;

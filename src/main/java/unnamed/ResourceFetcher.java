@@ -11,13 +11,13 @@ import javax.microedition.io.HttpConnection;
 /** Sends a GET request to the pending URL of a request; the pending URL is consumed. */
 public final class ResourceFetcher implements Runnable {
 
-    private RequestDispatcher dispatcher;
-    private AppRequest request;
+    private Downloader dispatcher;
+    private State request;
     private HttpConnection connection;
     private InputStream input;
     private String url;
 
-    public ResourceFetcher(RequestDispatcher dispatcher, AppRequest request)
+    public ResourceFetcher(Downloader dispatcher, State request)
     {
         this.dispatcher = dispatcher;
         this.request = request;

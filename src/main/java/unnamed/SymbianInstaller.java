@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SymbianInstaller extends InstallerBase
+public final class SymbianInstaller extends ApplicationInfo
 {
 	/**
 	 * Returns an empty string, so a shortcut with this installer writes no installer element.

@@ -164,9 +164,11 @@ public class Controller implements CommandListener {
 			// Default to Back command
 			exitCommand = new Command("Back", Command.BACK, 2);
 		}
+		retryCommand = new Command("Open", Command.OK, 1);
 		// The same exitCommand instance is added to every screen. commandAction gives it a
 		// different meaning per source screen.
 		mainScreen.addCommand(exitCommand);
+		mainScreen.addCommand(retryCommand);
 		mainScreen.setCommandListener(this);
 		menuScreen = new MenuScreen();
 		menuScreen.addCommand(exitCommand);
@@ -203,6 +205,25 @@ public class Controller implements CommandListener {
 	}
 	public final void showNetworkDialog() {
 		networkInfo.showInfo(display);
+	}
+	public final void showMenuScreen() {
+		display.setCurrent(menuScreen);
+	}
+	/**
+	 * Runs on every startApp: the main screen is shown and the shortcuts reconciled.
+	 */
+	public final void start() {
+		showMainScreen();
+		onResume();
+	}
+	// Started by an autostart push entry, the launcher stays in the background
+	public final void autostart() {
+		display.setCurrent(null);
+	}
+	// Like exit, without ending the MIDlet, which the host is doing already
+	public final void destroy() {
+		saveHeartbeatTimes();
+		timer.cancel();
 	}
 	/**
 	 * Dispatches first on the source screen, then on command identity. Commands not listed for a
@@ -662,7 +683,10 @@ public class Controller implements CommandListener {
 			if (index >= 0 && !state.getItem(index).locked) {
 				mainScreen.setMode(0);
 				state.deleteItem(index);
-				removePending();
+				// An item held back by the application limit takes the freed place
+				if (pendingItem != null) {
+					removePending();
+				}
 				repaintMain();
 			}
 		}
@@ -894,7 +918,7 @@ public class Controller implements CommandListener {
 	/**
 	 * The MIDlet is always ended after the request, even when the request fails.
 	 */
-	private void openUrl(final Link template) {
+	public final void openUrl(final Link template) {
 		try {
 			launcher.platformRequest(template.url);
 		} catch (final ConnectionNotFoundException e) {

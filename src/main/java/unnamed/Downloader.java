@@ -5,40 +5,68 @@ import com.lorvozo.globallauncher.Controller;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.rms.RecordStoreException;
+
 /** Queues network tasks, optionally after a delay, and passes
  * their results to the controller. */
-public final class RequestDispatcher {
+public final class Downloader {
 
+    private String appId;
     private Controller controller;
     private TaskQueue queue;
     private Timer timer;
 
-    public RequestDispatcher(Controller controller) {
+    public Downloader(String appId, Controller controller) {
+        this.appId = appId;
         this.controller = controller;
         this.queue = new TaskQueue();
         this.timer = new Timer();
     }
     
     /** Posts the request's report data to the server. */
-    public final void postReport(AppRequest request) {
+    public final void sendHeartbeat(State request) {
+    	prepare(request).path = "heartbeat";
     	queue.add(new ReportPoster(this, request));
     }
 
     /**
      * Fetches and parses a manifest and passes the parsed result back to the controller. */
-    public final void fetchManifest(String url, AppRequest request) {
+    public final void download(String url, State request) {
+    	prepare(request);
     	queue.add(new ManifestLoader(this, url, request));
     }
 
      /** Loads binary image, posts the result back to the controller. */
-     public final void loadImage(AppRequest request, AppItem dest, String url) {
+     public final void downloadImage(State request, VisualItem dest, String url) {
+    	prepare(request);
     	queue.add(new ImageLoader(this, request, dest, url));
      }
 
     /** Sends a GET request to the request's pending URL. */
-    public final void downloadResource(AppRequest request) {
+    public final void sendReset(State request) {
+    	prepare(request).access.pendingUrl = request.config.resetData;
     	// This is the only task put with push; every other task goes in with add.
     	queue.push(new ResourceFetcher(this, request));
+    }
+
+    /** Deletes the stored copy of a downloaded image. */
+    public final void discardImage(String url) throws RecordStoreException {
+        Storage.deleteRecord(url);
+    }
+
+    /**
+     * Gives the state the access data that the loaders build their URLs and retries from.
+     */
+    private State prepare(State request) {
+        AccessInfo access = new AccessInfo();
+        access.appId = appId;
+        if (request.config != null) {
+            access.baseUrl = request.config.serverUrl;
+            access.retryCount = request.config.heartbeatRetries;
+            access.delaySeconds = request.config.retryInterval;
+        }
+        request.access = access;
+        return request;
     }
 
     /** Use to add your runnable object as next task to process on request queue. */
@@ -62,28 +90,28 @@ public final class RequestDispatcher {
     }
 
     public final void refresh() {
-        controller.refresh();
+        controller.refreshScreen();
     }
     
     public final void showPage(String url) {
-        controller.showPage(url);
+        controller.openUrl(new Link(url));
     }
 
     /**
      * Runs on the thread that is processing the loader task.
      */
-    public final void imageLoaded(AppItem dest, String url, byte[] bytes) {
-        controller.imageLoaded(dest, url, bytes);
+    public final void imageLoaded(VisualItem dest, String url, byte[] bytes) {
+        controller.onImageDownloaded(dest, url, bytes);
     }
 
-    public final void imageFailed(AppItem dest, String url, Exception e) {
+    public final void imageFailed(VisualItem dest, String url, Exception e) {
         // The URL and exception are dropped, so the controller only learns that some image failed.
-        controller.imageFailed();
+        controller.onDownloadError();
     }
 
     /** Passes a parsed manifest to the controller. */
-    public final void showManifest(AppRequest request) {
+    public final void showManifest(State request) {
         // The value passed is the parsed handler result, not the request that started the fetch.
-        controller.showManifest(request);
+        controller.setPendingState(request);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Serialises with the same element and attribute names ConfigXmlHandler reads, so LOCAL_ fields
  * are kept when the XML is parsed back.
  */
-public final class Shortcut extends AppItem
+public final class LaunchItem extends VisualItem
 {
 	// Position in the list: 0 = up, 1 = down, -1 = not set.
 	public int position = -1;
@@ -13,21 +13,23 @@ public final class Shortcut extends AppItem
 	// Background color of shortcut box to display
 	public int bgColor = 0x00FFFFFF;
 	// Flag to determine if this item can be deleted
-	public boolean deletable = true;
+	public boolean removable = true;
 	// Flag to determine if this item should always be displayed
-	public boolean alwaysDisplay = false;
+	public boolean forced = false;
 	// Installer of the linked application
-	public InstallerBase installer;
+	public ApplicationInfo application;
 	// Web link of this shortcut
-	public String webHref;
+	public String url;
 	// Access settings of this shortcut
 	public AccessInfo accessInfo;
 	// Click count on shortcut
-	public int	clickCount;
+	public int	counter;
 	// local info for tracking where this came from
-	public boolean fromTeaser;
+	public boolean shortcut;
 	// local info for tracking which this is flexed
 	public boolean flexed;
+	// Flag to keep this item from being deleted in delete mode
+	public boolean locked;
 
 	/**
 	 * Returns a String with the XML describing this object and its children.
@@ -54,9 +56,9 @@ public final class Shortcut extends AppItem
 				break;
 		}
 		
-		xml.append("alwaysdisplay=\"" + alwaysDisplay + "\" ");
-		xml.append("deletable=\"" + deletable + "\" ");
-		xml.append("LOCAL_fromteaser=\"" + fromTeaser + "\" ");
+		xml.append("alwaysdisplay=\"" + forced + "\" ");
+		xml.append("deletable=\"" + removable + "\" ");
+		xml.append("LOCAL_fromteaser=\"" + shortcut + "\" ");
 		// The handler strips "0x" before parsing base 16. The default 0x00FFFFFF is written as
 		// "0xffffff".
 		xml.append("bgcolor=\"0x" + Integer.toHexString(bgColor) + "\" ");
@@ -66,18 +68,45 @@ public final class Shortcut extends AppItem
 		if (position != -1)
 			xml.append("position=\"" + (position==0? "up" : "down") + "\" ");
 		// A count of 0 is left out. Reading back then keeps the field's default of 0.
-		if (clickCount != 0)
-			xml.append("LOCAL_click_count=\"" + Integer.toString(clickCount) + "\" ");
+		if (counter != 0)
+			xml.append("LOCAL_click_count=\"" + Integer.toString(counter) + "\" ");
 		
 		xml.append("LOCAL_flexed=\"" + flexed + "\" ");
 		xml.append("> \n");
 
-		if (iconUrl != null)
+		describeContent(xml, this);
+
+		// A web link takes precedence, so at most one of web or installer is written.
+		if (url != null)
 		{
-			xml.append("<img src=\"" + ConfigXmlHandler.escapeXml(iconUrl) + "\" ");
-			if (bannerUrl != null)
-				xml.append("srcdwl=\"" + ConfigXmlHandler.escapeXml(bannerUrl) + "\" ");
-			switch (align)
+			xml.append("<web ");
+			attri = ConfigXmlHandler.escapeXml(url);
+			xml.append("href=\"" + attri + "\"");
+			xml.append("/> \n");
+		}
+		else if (application != null)
+		{
+			xml.append(application.toXml());
+		}
+		
+		// Final info
+		xml.append("</shortcut> \n");
+		
+		return xml.toString();
+	}
+	
+	/**
+	 * Appends the image, title, body and message elements of an item, so a strip writes them as a
+	 * shortcut does.
+	 */
+	static void describeContent(StringBuffer xml, VisualItem item)
+	{
+		if (item.imageUrl != null)
+		{
+			xml.append("<img src=\"" + ConfigXmlHandler.escapeXml(item.imageUrl) + "\" ");
+			if (item.backgroundUrl != null)
+				xml.append("srcdwl=\"" + ConfigXmlHandler.escapeXml(item.backgroundUrl) + "\" ");
+			switch (item.align)
 			{
 				case 0:
 					xml.append("align=\"left\" ");
@@ -89,60 +118,42 @@ public final class Shortcut extends AppItem
 			xml.append("/> \n");
 		}
 		
-		if (title != null)
+		if (item.title != null)
 		{
-			xml.append("<title text=\"" + ConfigXmlHandler.escapeXml(title) + "\"");
-			if (titleColor != -1)
-				xml.append(" color=\"" + Integer.toHexString(titleColor) + "\"");
+			xml.append("<title text=\"" + ConfigXmlHandler.escapeXml(item.title) + "\"");
+			if (item.titleColor != -1)
+				xml.append(" color=\"" + Integer.toString(item.titleColor) + "\"");
 			xml.append("/> \n");
 		}
 		
-		if (body != null)
+		if (item.body != null)
 		{
-			xml.append("<body text=\"" + ConfigXmlHandler.escapeXml(body) + "\"");
-			if (titleColor != -1)
-				xml.append(" color=\"" + Integer.toHexString(bodyColor) + "\"");
+			xml.append("<body text=\"" + ConfigXmlHandler.escapeXml(item.body) + "\"");
+			if (item.bodyColor != -1)
+				xml.append(" color=\"" + Integer.toString(item.bodyColor) + "\"");
 			xml.append("/> \n");
 		}
 
-		if (roamingText != null)
+		if (item.message != null)
 		{
-			xml.append("<roamingnotification disable=\"" + roamingDisable + "\" > \n");			
+			xml.append("<roamingnotification disable=\"" + item.messageShown + "\" > \n");			
 			// CDATA keeps the text unescaped. The handler reads it back through characters() as
 			// roamingtext.
-			xml.append("<roamingtext><![CDATA[" + roamingText + "]]></" + "roamingtext" + "> \n");
+			xml.append("<roamingtext><![CDATA[" + item.message + "]]></" + "roamingtext" + "> \n");
 			xml.append("</roamingnotification> \n");
 		}
 		else
 		{
-			xml.append("<roamingnotification disable=\"" + roamingDisable + "\" /> \n");
+			xml.append("<roamingnotification disable=\"" + item.messageShown + "\" /> \n");
 		}
-		
-		// A web link takes precedence, so at most one of web or installer is written.
-		if (webHref != null)
-		{
-			xml.append("<web ");
-			attri = ConfigXmlHandler.escapeXml(webHref);
-			xml.append("href=\"" + attri + "\"");
-			xml.append("/> \n");
-		}
-		else if (installer != null)
-		{
-			xml.append(installer.toXml());
-		}
-		
-		// Final info
-		xml.append("</shortcut> \n");
-		
-		return xml.toString();
 	}
 	
 	/**
 	 * Increments the click count of this shortcut.
 	 */
-	public final void incrementClickCount()
+	public final void registerLaunch()
 	{
-		clickCount++;
+		counter++;
 	}
 	
 	/**
@@ -152,15 +163,15 @@ public final class Shortcut extends AppItem
 	public final boolean equals(Object object)
 	{
 		// A matching webHref wins first. Otherwise both installers must be set and are compared.
-		if (object instanceof Shortcut)
+		if (object instanceof LaunchItem)
 		{
-			Shortcut other = (Shortcut)object;
+			LaunchItem other = (LaunchItem)object;
 			
-			if (other.webHref != null && this.webHref != null && this.webHref.equals(other.webHref))
+			if (other.url != null && this.url != null && this.url.equals(other.url))
 				return true;
 			
-			if (other.installer != null && this.installer != null)
-				return ((AppDescriptor)other.installer).equals((AppDescriptor)this.installer);
+			if (other.application != null && this.application != null)
+				return ((MidletInfo)other.application).equals((MidletInfo)this.application);
 			
 			return false;
 		}

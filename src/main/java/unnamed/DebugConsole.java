@@ -8,19 +8,20 @@ import javax.microedition.lcdui.Displayable;
 /**
  *Form with a close command that returns to the previous screen.
  */
-public final class LogForm extends javax.microedition.lcdui.Form implements CommandListener {
+public final class DebugConsole extends javax.microedition.lcdui.Form implements CommandListener {
 
     private final static Command closeCommand = new javax.microedition.lcdui.Command("CLOSE", Command.BACK, 0);
     private final static Command clearCommand = new javax.microedition.lcdui.Command("CLEAR", Command.ITEM, 0);
     private static javax.microedition.lcdui.Displayable previous = null;
+    public static DebugConsole instance;
     /** Midlet whose display is used on close. */
     private static javax.microedition.midlet.MIDlet midlet = null;
 
     // Created once when the class is loaded
     static {
-        // The only instance is built here and no reference is kept. The private constructor stops
-        // any other code from making another.
-        new LogForm();
+        // The only instance is built here. The private constructor stops any other code from
+        // making another.
+        instance = new DebugConsole();
     }
 
     /**
@@ -28,13 +29,13 @@ public final class LogForm extends javax.microedition.lcdui.Form implements Comm
      * for a null MIDlet.
      */
     public static void setMidlet(javax.microedition.midlet.MIDlet m) {
-        LogForm.midlet = m;
+        DebugConsole.midlet = m;
     }
     
     /**
      *Create log form, set its listener and the close command.
      */
-    private LogForm() {
+    private DebugConsole() {
         super("");
         this.addCommand(closeCommand);
         this.setCommandListener(this);

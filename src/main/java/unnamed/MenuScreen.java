@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.List;
 
 /**
- * Implicit MIDP list used as the engineering menu. The constructor shown adds no entries.
+ * Implicit MIDP list used as the engineering menu. Its rows are the labels of the static block.
  */
-public final class EngineeringMenu extends List
+public final class MenuScreen extends List
 {
 	/**
 	 * Each label in the static block below describes the URL at the same index. Keep both in the
 	 * same order.
 	 */
-	public static final String[] testUrls =
+	public static final String[] addresses =
 	{
 		"http://test.vendor.example/users/devuser/il2/teaser_alwaystrue_deletetrue.xml",
 		"http://test.vendor.example/users/devuser/il2/teaser_alwaysfalse_deletefalse.xml",
@@ -37,9 +37,11 @@ public final class EngineeringMenu extends List
 		"http://test.vendor.example/users/devuser/il2/sample.xml",
 	};
 
+	private static final String[] testStrings;
+
 	static
 	{
-		String[] testStrings =
+		testStrings = new String[]
 		{
 			"T1 true/true",
 			"T1 false/false",
@@ -65,9 +67,11 @@ public final class EngineeringMenu extends List
 		};
 	}
 	
-	public EngineeringMenu()
+	public MenuScreen()
 	{
 		// IMPLICIT makes selecting an entry fire the list's select command immediately.
 		super("Engineering Menu", Choice.IMPLICIT);
+		for (int i = 0; i < testStrings.length; i++)
+			append(testStrings[i], null);
 	}
 }

@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.lorvozo.globallauncher.Launcher;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Shows a failure of the launcher's start on the debug console.
+ */
+public final class CrashReporter {
+	public static void report() {
+		DebugConsole.instance.append("The launcher failed to start.\n");
+		DebugConsole.setMidlet(Launcher.__);
+		Display.getDisplay(Launcher.__).setCurrent(DebugConsole.instance);
+	}
+}

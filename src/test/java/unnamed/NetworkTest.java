@@ -1,0 +1,95 @@
+package unnamed;
+
+import com.lorvozo.globallauncher.Controller;
+import com.lorvozo.globallauncher.Controller$2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class NetworkTest {
+	Emulator.Server server;
+	Controller controller;
+
+	@Before
+	public void start() throws Exception {
+		server = new Emulator.Server();
+		controller = Emulator.start("memory");
+	}
+
+	@After
+	public void stop() {
+		server.close();
+	}
+
+	@Test
+	public void aDownloadFollowsARedirectRetriesAServerErrorAndIsMerged() throws Exception {
+		server.reply("/m/SEMW910i/2.7", 302, "/moved");
+		server.reply("/moved/SEMW910i/2.7", 500, "");
+		server.reply("/moved/SEMW910i/2.7", 200, Emulator.document(server, "",
+				"<shortcuts><shortcut><img src='" + server.url("/i.png") + "'/><web href='http://a.example'/></shortcut></shortcuts>"));
+		server.reply("/i.png", 200, Emulator.png(8));
+		controller.startDownload(server.url("/m"));
+		Emulator.waitFor(() -> controller.state.getItemCount() == 1);
+		assertNotNull(controller.state.getItem(0).image);
+		assertEquals(2, count("GET /moved/SEMW910i/2.7"));
+	}
+
+	@Test
+	public void aMissingDocumentEndsWithoutARetryOrAMerge() throws Exception {
+		controller.startDownload(server.url("/gone"));
+		Emulator.load(server, Emulator.document(server, "", ""));
+		assertEquals(1, count("GET /gone/SEMW910i/2.7"));
+		assertEquals(0, controller.state.getItemCount());
+	}
+
+	@Test
+	public void theHeartbeatPostsTheStateAndOpensTheUrlOfItsReply() throws Exception {
+		Emulator.load(server, Emulator.document(server, "heartbeatinterval='60'",
+				"<shortcuts><shortcut><web href='http://a.example'/></shortcut></shortcuts>"));
+		server.reply("/hb/SEMW910i/2.7/heartbeat", 200, "");
+		server.reply("/hb/SEMW910i/2.7/heartbeat", 200, "http://page.example/offer");
+		new Controller$2(controller, null).run();
+		Emulator.waitFor(() -> count("POST /hb/SEMW910i/2.7/heartbeat <instantlauncher>") == 1);
+		Thread.sleep(500);
+		assertTrue(Emulator.requests.isEmpty());
+		assertTrue(Emulator.current() instanceof MainScreen);
+
+		Controller.getHeartbeatTimes(controller)[0] = 0;
+		new Controller$2(controller, null).run();
+		Emulator.waitFor(() -> Emulator.requests.contains("http://page.example/offer"));
+		assertTrue(server.received.toString().contains("http://a.example"));
+	}
+
+	@Test
+	public void aResetDropsTheOverlayAndCallsTheDisableUrl() throws Exception {
+		Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='60'><strip href='http://s.example'/></teaser>"));
+		assertNotNull(controller.state.overlay);
+		Emulator.load(server, Emulator.document(server, "disable='true' disableurl='" + server.url("/off") + "'", ""));
+		Emulator.waitFor(() -> count("GET /off/SEMW910i/2.7") == 1);
+		assertNull(controller.state.overlay);
+	}
+
+	@Test
+	public void theOverlayGoesWhenItsDurationHasPassed() throws Exception {
+		Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='5'><strip href='http://s.example'/></teaser>"));
+		new Controller$2(controller, null).run();
+		assertNotNull(controller.state.overlay);
+		controller.state.overlay.shownAt -= 6000;
+		new Controller$2(controller, null).run();
+		assertNull(controller.state.overlay);
+	}
+
+	int count(String request) {
+		int count = 0;
+		for (String received : server.received.toArray(new String[0])) {
+			count += received.startsWith(request) ? 1 : 0;
+		}
+		return count;
+	}
+}

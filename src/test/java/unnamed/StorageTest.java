@@ -1,0 +1,62 @@
+package unnamed;
+
+import com.lorvozo.globallauncher.Controller;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+public class StorageTest {
+	@Before
+	public void emptyRecordStores() throws Exception {
+		File stores = new File(System.getProperty("user.home"), ".microemulator");
+		if (stores.exists()) {
+			Files.walk(stores.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+		}
+	}
+
+	@Test
+	public void aMergedStateWithImagesSurvivesARestart() throws Exception {
+		Controller controller = Emulator.start("file");
+		try (Emulator.Server server = new Emulator.Server()) {
+			server.reply("/i.png", 200, Emulator.png(8));
+			server.reply("/s.png", 200, Emulator.png(12));
+			Emulator.load(server, Emulator.document(server, "heartbeatinterval='60'",
+					"<teaser id='t' ttl='60'><strip href='http://s.example'><img src='" + server.url("/s.png") + "'/></strip></teaser>"
+					+ "<shortcuts><shortcut><img src='" + server.url("/i.png") + "'/><title text='Chess'/><web href='http://a.example'/>"
+					+ "</shortcut></shortcuts>"));
+		}
+		Controller.getHeartbeatTimes(controller)[0] = 12345;
+
+		controller = Emulator.start("file");
+		assertEquals("Chess", controller.state.getItem(0).title);
+		assertEquals(8, controller.state.getItem(0).image.getWidth());
+		assertEquals(12, controller.state.overlay.strip.image.getWidth());
+		assertEquals(60, controller.state.config.heartbeatInterval);
+		assertEquals(12345, Controller.getHeartbeatTimes(controller)[0]);
+		assertEquals(2, Controller.getExecutionCounter()[0]);
+	}
+
+	@Test
+	public void afterMarkVersionARestartFindsNothing() throws Exception {
+		Controller controller = Emulator.start("file");
+		try (Emulator.Server server = new Emulator.Server()) {
+			Emulator.load(server, Emulator.document(server, "", "<shortcuts><shortcut><web href='http://a.example'/></shortcut></shortcuts>"));
+		}
+		Emulator.mainScreen().keyPressed(Canvas.KEY_POUND);
+		controller.commandAction(Controller.markVersionCommand, Emulator.current(MenuScreen.class));
+
+		controller = Emulator.start("file");
+		assertEquals(0, controller.state.getItemCount());
+		assertNull(controller.state.config);
+		assertEquals(1, Controller.getExecutionCounter()[0]);
+	}
+}
