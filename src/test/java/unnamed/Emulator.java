@@ -43,13 +43,18 @@ public class Emulator {
 
 	/** Starts a new MIDlet; rms "memory" starts with empty record stores, "file" keeps them. */
 	static Controller start(String rms) {
-		if (Launcher.__ != null) {
+		return start(rms, "globallauncher.jad");
+	}
+
+	static Controller start(String rms, String jad) {
+		if (Launcher.controller != null) {
 			Launcher.__.destroyApp(true);
 			Launcher.__.notifyDestroyed();
+			Launcher.controller = null;
 		}
 		requests.clear();
 		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
-				"com.lorvozo.globallauncher.Launcher", "--propertiesjad", "globallauncher.jad" });
+				"com.lorvozo.globallauncher.Launcher", "--propertiesjad", jad });
 		return Launcher.controller;
 	}
 
