@@ -21,6 +21,8 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -108,6 +110,23 @@ public class Emulator {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
+	}
+
+	/** A test with a new MIDlet and a new Server for each case. */
+	public abstract static class WithServer {
+		Server server;
+		Controller controller;
+
+		@Before
+		public void start() throws Exception {
+			server = new Server();
+			controller = Emulator.start("memory");
+		}
+
+		@After
+		public void stop() {
+			server.close();
+		}
 	}
 
 	/**

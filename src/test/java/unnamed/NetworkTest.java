@@ -2,31 +2,17 @@ package unnamed;
 
 import com.lorvozo.globallauncher.Controller;
 import com.lorvozo.globallauncher.Controller$2;
+import com.lorvozo.globallauncher.Launcher;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class NetworkTest {
-	Emulator.Server server;
-	Controller controller;
-
-	@Before
-	public void start() throws Exception {
-		server = new Emulator.Server();
-		controller = Emulator.start("memory");
-	}
-
-	@After
-	public void stop() {
-		server.close();
-	}
-
+public class NetworkTest extends Emulator.WithServer {
 	@Test
 	public void aDownloadFollowsARedirectRetriesAServerErrorAndIsMerged() throws Exception {
 		server.reply("/m/SEMW910i/2.7", 302, "/moved");
@@ -50,12 +36,15 @@ public class NetworkTest {
 
 	@Test
 	public void theHeartbeatPostsTheStateAndOpensTheUrlOfItsReply() throws Exception {
-		Emulator.load(server, Emulator.document(server, "heartbeatinterval='60'",
+		Emulator.load(server, Emulator.document(server, "heartbeatinterval='60'", ""));
+		Emulator.load(server, Emulator.document(server, "heartbeatinterval='600'",
 				"<shortcuts><shortcut><web href='http://a.example'/></shortcut></shortcuts>"));
+		assertEquals(60, controller.state.config.previousInterval);
 		server.reply("/hb/SEMW910i/2.7/heartbeat", 200, "");
 		server.reply("/hb/SEMW910i/2.7/heartbeat", 200, "http://page.example/offer");
 		new Controller$2(controller, null).run();
 		Emulator.waitFor(() -> count("POST /hb/SEMW910i/2.7/heartbeat <instantlauncher>") == 1);
+		assertEquals(0, controller.state.config.previousInterval);
 		Thread.sleep(500);
 		assertTrue(Emulator.requests.isEmpty());
 		assertTrue(Emulator.current() instanceof MainScreen);
@@ -63,6 +52,7 @@ public class NetworkTest {
 		Controller.getHeartbeatTimes(controller)[0] = 0;
 		new Controller$2(controller, null).run();
 		Emulator.waitFor(() -> Emulator.requests.contains("http://page.example/offer"));
+		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
 		assertTrue(server.received.toString().contains("http://a.example"));
 	}
 

@@ -7,8 +7,6 @@ import com.lorvozo.globallauncher.Launcher;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -17,21 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class ScreensTest {
-	Emulator.Server server;
-	Controller controller;
-
-	@Before
-	public void start() throws Exception {
-		server = new Emulator.Server();
-		controller = Emulator.start("memory");
-	}
-
-	@After
-	public void stop() {
-		server.close();
-	}
-
+public class ScreensTest extends Emulator.WithServer {
 	static String web(String url, String content) {
 		return "<shortcut><web href='" + url + "'/>" + content + "</shortcut>";
 	}

@@ -32,7 +32,7 @@ public class StorageTest {
 			Emulator.load(server, Emulator.document(server, "heartbeatinterval='60'",
 					"<teaser id='t' ttl='60'><strip href='http://s.example'><img src='" + server.url("/s.png") + "'/></strip></teaser>"
 					+ "<shortcuts><shortcut><img src='" + server.url("/i.png") + "'/><title text='Chess'/><web href='http://a.example'/>"
-					+ "</shortcut></shortcuts>"));
+					+ "</shortcut><shortcut><img src='icon.png'/><web href='http://b.example'/></shortcut></shortcuts>"));
 		}
 		Controller.getHeartbeatTimes(controller)[0] = 12345;
 
@@ -40,6 +40,8 @@ public class StorageTest {
 		assertEquals("Chess", controller.state.getItem(0).title);
 		assertEquals(8, controller.state.getItem(0).image.getWidth());
 		assertEquals(12, controller.state.overlay.strip.image.getWidth());
+		assertEquals("jar://icon.png", controller.state.getItem(1).imageUrl);
+		assertEquals(16, controller.state.getItem(1).image.getWidth());
 		assertEquals(60, controller.state.config.heartbeatInterval);
 		assertEquals(12345, Controller.getHeartbeatTimes(controller)[0]);
 		assertEquals(2, Controller.getExecutionCounter()[0]);
