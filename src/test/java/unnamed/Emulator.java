@@ -85,12 +85,13 @@ public class Emulator {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Serves the document and downloads it as the program does, until it is merged. */
+	/** Serves the document and downloads it as the program does, until its configuration is merged. */
 	static void load(Server server, String xml) throws Exception {
 		String path = "/doc" + server.received.size();
 		server.reply(path + "/SEMW910i/2.7", 200, xml);
+		Object before = Launcher.controller.state.config;
 		Launcher.controller.startDownload(server.url(path));
-		waitFor(() -> server.received.toString().contains(path) && Launcher.controller.state.config != null);
+		waitFor(() -> Launcher.controller.state.config != before);
 		Thread.sleep(200);
 	}
 
