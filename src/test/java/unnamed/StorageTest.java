@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.lorvozo.globallauncher.Controller;
+import com.lorvozo.globallauncher.Launcher;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +46,29 @@ public class StorageTest {
 		assertEquals(60, controller.state.config.heartbeatInterval);
 		assertEquals(12345, Controller.getHeartbeatTimes(controller)[0]);
 		assertEquals(2, Controller.getExecutionCounter()[0]);
+	}
+
+	@Test
+	public void aNotRemovableStripShortcutKeptAsideSurvivesARestartAndComesBackWhenInstalled() throws Exception {
+		try (Emulator.Server server = new Emulator.Server()) {
+			Emulator.start("file");
+			Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='60'><strip href='http://s.example' type='teaser_image'>"
+					+ PlatformTest.midlet("Chess", "deletable='false'") + "</strip></teaser>"));
+			Emulator.press(Canvas.UP);
+			Emulator.press(Canvas.FIRE);
+			Emulator.waitFor(() -> Launcher.controller.state.getItemCount() == 1);
+			Launcher.__.startApp();
+			assertEquals(1, Launcher.controller.state.getDeletableCount());
+
+			Controller controller = Emulator.start("file");
+			assertEquals(1, controller.state.getDeletableCount());
+			System.setProperty("device.midlets", "Chess,Acme,1.0");
+			Launcher.__.startApp();
+			assertEquals(0, controller.state.getDeletableCount());
+			assertEquals("Chess", ((MidletInfo)controller.state.getItem(0).application).midletName);
+		} finally {
+			System.clearProperty("device.midlets");
+		}
 	}
 
 	@Test

@@ -756,6 +756,10 @@ public class Controller implements CommandListener {
 				state.catalog = pendingState.catalog;
 				repaint = true;
 			}
+			// Take over the not-deletable entries of a stored state; a server document has none
+			for (int index1 = 0; index1 < pendingState.getDeletableCount(); index1++) {
+				state.addDeletable(pendingState.getDeletable(index1));
+			}
 			// Update the launch addresses of the applications
 			if (pendingState.getUpdatedApplicationCount() != 0) {
 				for (int index1 = 0; index1 < pendingState.getUpdatedApplicationCount(); index1++) {
