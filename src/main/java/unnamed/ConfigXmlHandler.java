@@ -170,10 +170,10 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        else if (localName.equals("strip"))
 		        {
 		        	Strip strip = new Strip();
-		        	// Needs an earlier teaser. The strip is pushed so its children attach to it,
-		        	// and endElement pops it.
-		        	m_ConfigParsed.overlay.strip = strip;
+		        	// Needs an earlier teaser. The strip is pushed first, so its children attach to
+		        	// it and endElement pops it even when there is no teaser.
 		        	elementStack.push(strip);
+		        	m_ConfigParsed.overlay.strip = strip;
 		        	
 		        	attri = atts.getValue("href");
 		        	strip.url = unescapeXml(attri);
@@ -200,6 +200,9 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        	//determine if we are parsing a shortcut contained within ShortcutList,
 		        	//or in teaser/strip
 		        	LaunchItem shortcut = new LaunchItem();
+		        	// Pushed first and even when not attached, because endElement pops for every
+		        	// shortcut.
+		        	elementStack.push(shortcut);
 		        	
 		        	// The element under "shortcut" on tagStack decides where it is stored. Under
 		        	// any other parent the shortcut is filled in but not attached to
@@ -221,9 +224,6 @@ public final class ConfigXmlHandler extends DefaultHandler
 		        		//this is a not-deletable list item
 		        		m_ConfigParsed.addDeletable(shortcut);
 		        	}
-		        	
-		        	// Pushed even when not attached, because endElement pops for every shortcut.
-		        	elementStack.push(shortcut);
 			        
 			        attri = atts.getValue("type");
 			        if (attri != null)
@@ -376,8 +376,8 @@ public final class ConfigXmlHandler extends DefaultHandler
 	}
 	
 	/**
-	 * The text goes to whichever element is on top of tagStack. Each call replaces roamingText
-	 * with just the chunk it receives.
+	 * The text goes to whichever element is on top of tagStack. Each call appends the chunk it
+	 * receives to the message, since the parser may split a text.
 	 */
 	public final void characters(char[] ch, int start, int length) 
 		throws SAXException 
@@ -386,7 +386,8 @@ public final class ConfigXmlHandler extends DefaultHandler
 		{
 	        if (tagStack.peek().equals("roamingtext"))
 	        {
-	        	((VisualItem)elementStack.peek()).message = new String(ch, start, length);
+	        	VisualItem item = (VisualItem)elementStack.peek();
+	        	item.message = (item.message == null ? "" : item.message) + new String(ch, start, length);
 	        }
 	        else if (tagStack.peek().equals("option1"))
 	        {
@@ -517,14 +518,15 @@ public final class ConfigXmlHandler extends DefaultHandler
 	
 	/**
 	 * Maps the five entities that escapeXml produces back to their characters. Null stays null.
+	 * '&' comes last, so an entity it uncovers is not decoded again.
 	 */
 	private static String unescapeXml(String s)
 	{
-		s = replaceAll(s, "&amp;", "&");
 		s = replaceAll(s, "&apos;", "'");
 		s = replaceAll(s, "&quot;", "\"");
 		s = replaceAll(s, "&lt;", "<");
 		s = replaceAll(s, "&gt;", ">");
+		s = replaceAll(s, "&amp;", "&");
 		
 		return s;
 	}

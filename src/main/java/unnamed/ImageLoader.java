@@ -66,8 +66,8 @@ public final class ImageLoader implements Runnable {
                     dispatcher.enqueue(redirect);
                     break; // break this task and do next job
                 }
-                // 404 ends the task with no retry, and imageFailed is never called.
-                case HttpConnection.HTTP_NOT_FOUND: break;
+                // 404 ends the task with no retry, as a failure.
+                case HttpConnection.HTTP_NOT_FOUND: dispatcher.imageFailed(target, url, null); break;
                 default: {
                     // When no retry is left, the throw reaches the catch. There retry() is tried
                     // once more, returns false again, and the failure is reported there.

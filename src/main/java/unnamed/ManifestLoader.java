@@ -18,7 +18,7 @@ public final class ManifestLoader implements Runnable {
     private HttpConnection connection;
     private InputStream input;
     /**
-     * Starts at 0 and retry() uses <=, so retryCount 2 allows attempts 0 to 3: four tries in all.
+     * Starts at 0 and retry() uses <, so retryCount 2 allows attempts 0 to 2: three tries in all.
      */
     private int attempt;
 
@@ -100,7 +100,7 @@ public final class ManifestLoader implements Runnable {
 	}
 
 	private boolean retry() {
-        if (request.access != null && attempt <= request.access.retryCount) {
+        if (request.access != null && attempt < request.access.retryCount) {
         	// Retries keep the base url, so the same request URL is built again. Example:
         	// delaySeconds 2 waits 2000 ms.
         	ManifestLoader retry = new ManifestLoader(dispatcher, url, request);

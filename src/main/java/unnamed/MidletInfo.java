@@ -11,11 +11,11 @@ public final class MidletInfo extends ApplicationInfo {
 		StringBuffer ret = new StringBuffer();
 		ret.append("<application>");
 		ret.append("<midlet ");
-		// Only the two URL attributes go through escapeXml. The other values are inserted as they
-		// are.
-		ret.append("MIDlet-Vendor=\"" + midletVendor + "\" ");
-		ret.append("MIDlet-Name=\"" + midletName + "\" ");
-		ret.append("MIDlet-X=\"" + tag + "\" ");
+		// Vendor, name, tag and the two URLs go through escapeXml. The flags and the version are
+		// inserted as they are.
+		ret.append("MIDlet-Vendor=\"" + ConfigXmlHandler.escapeXml(midletVendor) + "\" ");
+		ret.append("MIDlet-Name=\"" + ConfigXmlHandler.escapeXml(midletName) + "\" ");
+		ret.append("MIDlet-X=\"" + ConfigXmlHandler.escapeXml(tag) + "\" ");
 		if (downloadUrl != null)
 			ret.append("substituteURL=\"" + ConfigXmlHandler.escapeXml(downloadUrl) + "\" ");
 		ret.append("LOCAL_installed=\"" + installed + "\" ");

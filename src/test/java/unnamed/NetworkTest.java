@@ -15,10 +15,12 @@ import static org.junit.Assert.assertTrue;
 public class NetworkTest extends Emulator.WithServer {
 	@Test
 	public void aDownloadFollowsARedirectRetriesAServerErrorAndIsMerged() throws Exception {
+		Emulator.load(server, "<instantlauncher><configuration numretries='1'/></instantlauncher>");
 		server.reply("/m/SEMW910i/2.7", 302, "/moved");
 		server.reply("/moved/SEMW910i/2.7", 500, "");
 		server.reply("/moved/SEMW910i/2.7", 200, Emulator.document(server, "",
-				"<shortcuts><shortcut><img src='" + server.url("/i.png") + "'/><web href='http://a.example'/></shortcut></shortcuts>"));
+				"<shortcuts><shortcut><img src='" + server.url("/i.png") + "'/><web href='http://a.example'/></shortcut>"
+				+ "<shortcut><img src='" + server.url("/missing.png") + "'/><web href='http://b.example'/></shortcut></shortcuts>"));
 		server.reply("/i.png", 200, Emulator.png(8));
 		controller.startDownload(server.url("/m"));
 		Emulator.waitFor(() -> controller.state.getItemCount() == 1);
@@ -67,6 +69,8 @@ public class NetworkTest extends Emulator.WithServer {
 
 	@Test
 	public void theOverlayGoesWhenItsDurationHasPassed() throws Exception {
+		Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='60'/>"));
+		assertNotNull(controller.state.overlay);
 		Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='5'><strip href='http://s.example'/></teaser>"));
 		new Controller$2(controller, null).run();
 		assertNotNull(controller.state.overlay);

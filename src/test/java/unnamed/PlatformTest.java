@@ -52,8 +52,10 @@ public class PlatformTest {
 		System.setProperty("device.midlets", "Chess,Acme,1.0;Maps,Acme,2.0");
 		Controller controller = Emulator.start("memory");
 		try (Emulator.Server server = new Emulator.Server()) {
-			Emulator.load(server, Emulator.document(server, "", "<shortcuts>" + midlet("Chess", "LOCAL_fromteaser='true'")
-					+ midlet("Maps", "LOCAL_fromteaser='true' deletable='false'") + "</shortcuts>"));
+			Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='60'><strip href='http://s.example'>"
+					+ midlet("Game", "") + "</strip></teaser><shortcuts>" + midlet("Chess", "LOCAL_fromteaser='true'")
+					+ midlet("Maps", "LOCAL_fromteaser='true' deletable='false'") + "<shortcut LOCAL_fromteaser='true'><application>"
+					+ "<midlet MIDlet-Name='Notes' MIDlet-Vendor='Acme' MIDlet-X='x'/></application></shortcut></shortcuts>"));
 		}
 		System.setProperty("device.midlets", "");
 		Launcher.__.startApp();

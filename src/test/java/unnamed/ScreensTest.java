@@ -6,6 +6,7 @@ import com.lorvozo.globallauncher.Launcher;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -110,6 +111,9 @@ public class ScreensTest extends Emulator.WithServer {
 		config.setHeartbeatInterval(90);
 		controller.commandAction(Controller.saveCommand, config);
 		assertEquals(server.url("/other"), controller.state.config.serverUrl);
+		assertEquals(90, controller.state.config.heartbeatInterval);
+		((TextField)config.get(1)).setString("");
+		controller.commandAction(Controller.saveCommand, config);
 		assertEquals(90, controller.state.config.heartbeatInterval);
 
 		controller.commandAction(Controller.resetTeaserCommand, menu);

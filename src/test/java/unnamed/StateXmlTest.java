@@ -32,7 +32,7 @@ public class StateXmlTest {
 			+ "<application><midlet MIDlet-Vendor='Acme' MIDlet-Name='Chess' MIDlet-X='c1' substituteURL='http://get.example/chess.jad'"
 			+ " LOCAL_installed='true' LOCAL_previously_installed='true' LOCAL_midletversion='1.2' LOCAL_updateurl='http://run.example/chess'/>"
 			+ "</application></shortcut>"
-			+ "<shortcut><application><midlet MIDlet-Vendor='Acme' MIDlet-Name='Maps' MIDlet-X='m1'/></application></shortcut>"
+			+ "<shortcut><application><midlet MIDlet-Vendor='Acme &amp; \"Sons\"' MIDlet-Name='Maps' MIDlet-X='m1'/></application></shortcut>"
 			+ "</shortcuts>"
 			+ "<LOCAL_notdeletables><shortcut deletable='false'><web href='http://kept.example'/></shortcut></LOCAL_notdeletables>"
 			+ "<appmidlet MIDlet-Name='Chess' MIDlet-Vendor='Acme' MIDlet-X='c1' updateURL='http://run.example/chess2'/>"

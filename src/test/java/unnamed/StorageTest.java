@@ -4,16 +4,21 @@ import com.lorvozo.globallauncher.Controller;
 import com.lorvozo.globallauncher.Launcher;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Comparator;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class StorageTest {
 	@Before
@@ -84,5 +89,39 @@ public class StorageTest {
 		assertEquals(0, controller.state.getItemCount());
 		assertNull(controller.state.config);
 		assertEquals(1, Controller.getExecutionCounter()[0]);
+	}
+
+	@Test
+	public void aStoredStateWithoutItsDocumentRootStillStartsTheLauncher() throws Exception {
+		Emulator.start("file");
+		storeState("<launcher/>");
+		Controller controller = Emulator.start("file");
+		Emulator.current(MainScreen.class);
+		assertEquals(0, controller.state.getItemCount());
+		assertEquals(2, Controller.getExecutionCounter()[0]);
+	}
+
+	@Test
+	public void exitAndResetAllWorkWhileTheStoredImagesAreStillDownloading() throws Exception {
+		// Never answers, and stays open so that the downloads it holds never end
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		String xml = "<instantlauncher><shortcuts><shortcut><img src='http://127.0.0.1:" + silent.getLocalPort()
+				+ "/i.png'/><web href='http://a.example'/></shortcut></shortcuts></instantlauncher>";
+		Emulator.start("file");
+		storeState(xml);
+		Emulator.start("file");
+		storeState(xml);
+		Controller controller = Emulator.start("file");
+		Emulator.mainScreen().keyPressed(Canvas.KEY_POUND);
+		controller.commandAction(Controller.resetAllCommand, Emulator.current(MenuScreen.class));
+		assertNull(Storage.loadVersion());
+		assertTrue(MIDletBridge.getCurrentMIDlet() != Launcher.__);
+	}
+
+	static void storeState(String xml) throws Exception {
+		RecordStore.deleteRecordStore("state");
+		RecordStore store = RecordStore.openRecordStore("state", true);
+		store.addRecord(xml.getBytes(), 0, xml.length());
+		store.closeRecordStore();
 	}
 }

@@ -121,7 +121,7 @@ public class Controller implements CommandListener {
 	/**
 	 * The version check runs first so records written by an older version are wiped before
 	 * loading. If loading fails, all records are cleared and the load is tried once more. If that
-	 * also fails, pendingState stays null.
+	 * also fails, pendingState stays null and only the heartbeat timer is started.
 	 */
 	private void initState() {
 		// Check version
@@ -222,8 +222,11 @@ public class Controller implements CommandListener {
 	}
 	// Like exit, without ending the MIDlet, which the host is doing already
 	public final void destroy() {
-		saveHeartbeatTimes();
-		timer.cancel();
+		// Before the first merge there is neither a timer nor a heartbeat time
+		if (timer != null) {
+			saveHeartbeatTimes();
+			timer.cancel();
+		}
 	}
 	/**
 	 * Dispatches first on the source screen, then on command identity. Commands not listed for a
@@ -323,7 +326,11 @@ public class Controller implements CommandListener {
 				configScreen.setHeartbeatInterval(state.config.heartbeatInterval);
 			} else if (command == saveCommand) {
 				state.config.serverUrl = configScreen.getServerUrl();
-				state.config.heartbeatInterval = Integer.parseInt(configScreen.getHeartbeatInterval());
+				try {
+					state.config.heartbeatInterval = Integer.parseInt(configScreen.getHeartbeatInterval());
+				} catch (NumberFormatException e) {
+					// An empty or unreadable interval keeps the current one
+				}
 			}
 		}
 	}
@@ -454,6 +461,10 @@ public class Controller implements CommandListener {
 		}
 	}
 	private void loadPendingImages() {
+		if (pendingState == null) {
+			processPendingState();
+			return;
+		}
 		// Raised for the whole loop so a download that finishes meanwhile does not merge the state
 		// half-way through.
 		updatingItems = true;
@@ -566,10 +577,14 @@ public class Controller implements CommandListener {
 		}
 	}
 	/**
-	 * Only lowers the count. Unlike onImageDownloaded it never merges the pending state.
+	 * Lowers the count and, like onImageDownloaded, merges the pending state after the last
+	 * download; verifyPendingItems then drops the items whose image failed.
 	 */
 	public final void onDownloadError() {
 		decrementCounter();
+		if (pendingDownloads == 0 && !updatingItems) {
+			processPendingState();
+		}
 	}
 	public final void openItem(final int index) {
 		openItem(index, true);
@@ -741,8 +756,9 @@ public class Controller implements CommandListener {
 		}
 	}
 	
-	// Check the input state and process the stored pending
-	private void processPendingState() {
+	// Check the input state and process the stored pending. Synchronized so that a download
+	// ending while loadPendingImages ends cannot merge the same state twice.
+	private synchronized void processPendingState() {
 		boolean repaint = false;
 		// Items with missing images are dropped first. The item list is replaced only when the
 		// incoming state has items. Then launch addresses, the overlay and the config are merged
@@ -977,18 +993,20 @@ public class Controller implements CommandListener {
 	public final void exitApp() {
 		// Purge data
 		clearStoredData();
-		// Purge timer
-		timer.cancel();
+		// Purge timer, which the first merge starts
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Exit
 		launcher.notifyDestroyed();
 	}
 	
 	/**
 	 * An overlay with an invalid strip is dropped whole. If only its item is invalid, just the
-	 * item is dropped.
+	 * item is dropped. An overlay without a strip is kept.
 	 */
 	private void verifyPendingItems() {
-		if (pendingState.overlay != null) {
+		if (pendingState.overlay != null && pendingState.overlay.strip != null) {
 			if (!isValidItem(pendingState.overlay.strip)) {
 				pendingState.overlay = null;
 			} else if (pendingState.overlay.strip.item != null && !isValidItem(pendingState.overlay.strip.item)) {
@@ -1157,7 +1175,8 @@ public class Controller implements CommandListener {
 		}
 	}
 	/**
-	 * Matches the overlay's strip item by identity, or by equal application download address.
+	 * Matches the overlay's strip item by identity, or by equal application download address. An
+	 * item without a download address matches only by identity.
 	 */
 	private boolean isPendingItem(LaunchItem item) {
 		if (state.overlay != null
@@ -1169,7 +1188,7 @@ public class Controller implements CommandListener {
 				&& item.application != null) {
 					MidletInfo pendingApplication = (MidletInfo)state.overlay.strip.item.application;
 					MidletInfo itemApplication = (MidletInfo)item.application;
-					if ((itemApplication).downloadUrl.equals(pendingApplication.downloadUrl)) {
+					if ((itemApplication).downloadUrl != null && (itemApplication).downloadUrl.equals(pendingApplication.downloadUrl)) {
 						return true;
 					}
 			}
