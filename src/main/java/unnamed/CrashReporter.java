@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 public final class CrashReporter {
 	public static void report() {
 		DebugConsole.instance.append("The launcher failed to start.\n");
-		DebugConsole.setMidlet(Launcher.__);
-		Display.getDisplay(Launcher.__).setCurrent(DebugConsole.instance);
+		DebugConsole.setMidlet(Launcher.instance);
+		Display.getDisplay(Launcher.instance).setCurrent(DebugConsole.instance);
 	}
 }

@@ -48,7 +48,7 @@ public class Platform {
 		if (!isInstalled(name, vendor)) {
 			throw new ConnectionNotFoundException(name + " is not installed");
 		}
-		Launcher.__.platformRequest("localapp://jam/launch?midlet-name=" + name + ";midlet-vendor=" + vendor);
+		Launcher.instance.platformRequest("localapp://jam/launch?midlet-name=" + name + ";midlet-vendor=" + vendor);
 	}
 
 	/**

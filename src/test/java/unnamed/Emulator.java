@@ -50,8 +50,8 @@ public class Emulator {
 
 	static Controller start(String rms, String jad) {
 		if (Launcher.controller != null) {
-			Launcher.__.destroyApp(true);
-			Launcher.__.notifyDestroyed();
+			Launcher.instance.destroyApp(true);
+			Launcher.instance.notifyDestroyed();
 			Launcher.controller = null;
 		}
 		requests.clear();
@@ -61,7 +61,7 @@ public class Emulator {
 	}
 
 	static Displayable current() {
-		return Display.getDisplay(Launcher.__).getCurrent();
+		return Display.getDisplay(Launcher.instance).getCurrent();
 	}
 
 	/** Waits for the screen of the given class to be current, since setCurrent takes effect later. */

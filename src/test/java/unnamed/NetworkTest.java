@@ -54,7 +54,7 @@ public class NetworkTest extends Emulator.WithServer {
 		Controller.getHeartbeatTimes(controller)[0] = 0;
 		new Controller$2(controller, null).run();
 		Emulator.waitFor(() -> Emulator.requests.contains("http://page.example/offer"));
-		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Launcher.instance);
 		assertTrue(server.received.toString().contains("http://a.example"));
 	}
 

@@ -58,12 +58,12 @@ public class PlatformTest {
 					+ "<midlet MIDlet-Name='Notes' MIDlet-Vendor='Acme' MIDlet-X='x'/></application></shortcut></shortcuts>"));
 		}
 		System.setProperty("device.midlets", "");
-		Launcher.__.startApp();
+		Launcher.instance.startApp();
 		assertEquals(0, controller.state.getItemCount());
 		assertEquals("Maps", ((MidletInfo)controller.state.getDeletable(0).application).midletName);
 
 		System.setProperty("device.midlets", "Maps,Acme,2.1");
-		Launcher.__.startApp();
+		Launcher.instance.startApp();
 		assertEquals(0, controller.state.getDeletableCount());
 		MidletInfo maps = (MidletInfo)controller.state.getItem(0).application;
 		assertTrue(maps.installed);

@@ -124,7 +124,7 @@ public class ScreensTest extends Emulator.WithServer {
 
 		controller.commandAction(Controller.resetAllCommand, menu);
 		assertNull(Storage.loadVersion());
-		assertTrue(MIDletBridge.getCurrentMIDlet() != Launcher.__);
+		assertTrue(MIDletBridge.getCurrentMIDlet() != Launcher.instance);
 	}
 
 	@Test

@@ -62,13 +62,13 @@ public class StorageTest {
 			Emulator.press(Canvas.UP);
 			Emulator.press(Canvas.FIRE);
 			Emulator.waitFor(() -> Launcher.controller.state.getItemCount() == 1);
-			Launcher.__.startApp();
+			Launcher.instance.startApp();
 			assertEquals(1, Launcher.controller.state.getDeletableCount());
 
 			Controller controller = Emulator.start("file");
 			assertEquals(1, controller.state.getDeletableCount());
 			System.setProperty("device.midlets", "Chess,Acme,1.0");
-			Launcher.__.startApp();
+			Launcher.instance.startApp();
 			assertEquals(0, controller.state.getDeletableCount());
 			assertEquals("Chess", ((MidletInfo)controller.state.getItem(0).application).midletName);
 		} finally {
@@ -115,7 +115,7 @@ public class StorageTest {
 		Emulator.mainScreen().keyPressed(Canvas.KEY_POUND);
 		controller.commandAction(Controller.resetAllCommand, Emulator.current(MenuScreen.class));
 		assertNull(Storage.loadVersion());
-		assertTrue(MIDletBridge.getCurrentMIDlet() != Launcher.__);
+		assertTrue(MIDletBridge.getCurrentMIDlet() != Launcher.instance);
 	}
 
 	static void storeState(String xml) throws Exception {

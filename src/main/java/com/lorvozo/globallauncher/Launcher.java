@@ -14,7 +14,7 @@ public class Launcher extends MIDlet {
     public static final String UAS_PREFIX = "bwb/IL/";
 
     public static String VERSION = "";
-    public static Launcher __;
+    public static Launcher instance;
     public static Controller controller;
 
     private int autostartState = 0; // not checked yet=0; autostart handled=1; autostart pending=2;
@@ -23,7 +23,7 @@ public class Launcher extends MIDlet {
         try {
             // Assigned first, so the static instance is already set while the Controller
             // constructor runs.
-            __ = this;
+            instance = this;
             VERSION = this.getAppProperty(KEY_MIDLET_VERSION);
             controller = new Controller(this);
         } catch(Throwable t) {
