@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.lorvozo.globallauncher.Controller;
-import com.lorvozo.globallauncher.Controller$2;
+import com.lorvozo.globallauncher.HeartbeatTask;
 import com.lorvozo.globallauncher.Launcher;
 
 import org.junit.Test;
@@ -44,7 +44,7 @@ public class NetworkTest extends Emulator.WithServer {
 		assertEquals(60, controller.state.config.previousInterval);
 		server.reply("/hb/SEMW910i/2.7/heartbeat", 200, "");
 		server.reply("/hb/SEMW910i/2.7/heartbeat", 200, "http://page.example/offer");
-		new Controller$2(controller, null).run();
+		new HeartbeatTask(controller, null).run();
 		Emulator.waitFor(() -> count("POST /hb/SEMW910i/2.7/heartbeat <instantlauncher>") == 1);
 		assertEquals(0, controller.state.config.previousInterval);
 		Thread.sleep(500);
@@ -52,7 +52,7 @@ public class NetworkTest extends Emulator.WithServer {
 		assertTrue(Emulator.current() instanceof MainScreen);
 
 		Controller.getHeartbeatTimes(controller)[0] = 0;
-		new Controller$2(controller, null).run();
+		new HeartbeatTask(controller, null).run();
 		Emulator.waitFor(() -> Emulator.requests.contains("http://page.example/offer"));
 		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Launcher.instance);
 		assertTrue(server.received.toString().contains("http://a.example"));
@@ -72,10 +72,10 @@ public class NetworkTest extends Emulator.WithServer {
 		Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='60'/>"));
 		assertNotNull(controller.state.overlay);
 		Emulator.load(server, Emulator.document(server, "", "<teaser id='t' ttl='5'><strip href='http://s.example'/></teaser>"));
-		new Controller$2(controller, null).run();
+		new HeartbeatTask(controller, null).run();
 		assertNotNull(controller.state.overlay);
 		controller.state.overlay.shownAt -= 6000;
-		new Controller$2(controller, null).run();
+		new HeartbeatTask(controller, null).run();
 		assertNull(controller.state.overlay);
 	}
 

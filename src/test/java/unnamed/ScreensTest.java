@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.lorvozo.globallauncher.Controller;
-import com.lorvozo.globallauncher.Controller$2;
+import com.lorvozo.globallauncher.HeartbeatTask;
 import com.lorvozo.globallauncher.Launcher;
 
 import javax.microedition.lcdui.Canvas;
@@ -119,7 +119,7 @@ public class ScreensTest extends Emulator.WithServer {
 		controller.commandAction(Controller.resetTeaserCommand, menu);
 		assertNull(controller.state.overlay);
 		controller.commandAction(Controller.heartbeatCommand, menu);
-		new Controller$2(controller, null).run();
+		new HeartbeatTask(controller, null).run();
 		Emulator.waitFor(() -> server.received.toString().contains("POST /other/SEMW910i/2.7/heartbeat"));
 
 		controller.commandAction(Controller.resetAllCommand, menu);

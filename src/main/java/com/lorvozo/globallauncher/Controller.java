@@ -64,7 +64,7 @@ public class Controller implements CommandListener {
 	private Launcher launcher;
 	private Display display;
 	private Timer timer;
-	private Controller$2 heartbeatTask;
+	private HeartbeatTask heartbeatTask;
 	/**
 	 * Slot 0 holds the time in milliseconds of the last heartbeat sent; a value of zero makes the
 	 * next timer tick send one.
@@ -1047,7 +1047,7 @@ public class Controller implements CommandListener {
 		// Load last execution time for heartbeat
 		loadHeartbeatTimes();
 		timer = new Timer();
-		heartbeatTask = new Controller$2(this, null);
+		heartbeatTask = new HeartbeatTask(this, null);
 		// The first tick comes after 1 s, then every 30 s at a fixed rate. A due heartbeat is
 		// therefore sent up to 30 s late.
 		timer.scheduleAtFixedRate(heartbeatTask, 1000, 30000);

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import unnamed.Overlay;
 
 // Periodic heartbeat and overlay timeout check
-public final class Controller$2 extends TimerTask {
+public final class HeartbeatTask extends TimerTask {
     private final Controller controller;
     
     /**
@@ -69,14 +69,14 @@ public final class Controller$2 extends TimerTask {
         }
     }
     
-    private Controller$2(final Controller controller) {
+    private HeartbeatTask(final Controller controller) {
         this.controller = controller;
     }
     
     /**
      * The second argument is ignored; Controller passes null.
      */
-    public Controller$2(final Controller controller, final Controller$1 parameter) {
+    public HeartbeatTask(final Controller controller, final AccessTag parameter) {
         this(controller);
     }
 }
