@@ -17,7 +17,7 @@ public class StartTest {
 		Emulator.current(MainScreen.class);
 		assertEquals(0, controller.state.getItemCount());
 		assertEquals(1, Controller.getExecutionCounter()[0]);
-		assertTrue(Controller.storedVersion.startsWith("You have reached the limit of 25 applications."));
+		assertTrue(Controller.limitText.startsWith("You have reached the limit of 25 applications."));
 	}
 
 	@Test

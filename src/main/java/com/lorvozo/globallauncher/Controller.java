@@ -50,7 +50,7 @@ public class Controller implements CommandListener {
 	 * it is null until the constructor has run.
 	 */
 	public static Command exitCommand;
-	public static Command retryCommand;
+	public static Command openCommand;
 	public static final Command showAlertCommand = new Command("Show alert", Command.SCREEN, 2);
 	public static final Command loadCurrentCommand = new Command("Load current", Command.SCREEN, 1);
 	public static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
@@ -58,7 +58,7 @@ public class Controller implements CommandListener {
 	public static final Command detachCommand = new Command("Detach", Command.SCREEN, 2);
 	public static final Command attachCommand = new Command("Attach", Command.SCREEN, 2);
 	// Text shown when the application limit is reached, loaded from /delete.txt
-	public static String storedVersion = "N/A";
+	public static String limitText = "N/A";
 	public static final Command markVersionCommand = new Command("Mark Version 2.6", Command.SCREEN, 2);
 	// Launcher and display instances
 	private Launcher launcher;
@@ -149,8 +149,7 @@ public class Controller implements CommandListener {
 		try {
 			// The text is shown by showInstallPrompt when the application limit is reached. If the
 			// resource cannot be read, the "N/A" default stays.
-			final String ver = new String(Storage.readResource("/delete.txt"));
-			storedVersion = ver;
+			limitText = new String(Storage.readResource("/delete.txt"));
 		} catch (Exception e) {
 			// Keep the default text
 		}
@@ -164,11 +163,11 @@ public class Controller implements CommandListener {
 			// Default to Back command
 			exitCommand = new Command("Back", Command.BACK, 2);
 		}
-		retryCommand = new Command("Open", Command.OK, 1);
+		openCommand = new Command("Open", Command.OK, 1);
 		// The same exitCommand instance is added to every screen. commandAction gives it a
 		// different meaning per source screen.
 		mainScreen.addCommand(exitCommand);
-		mainScreen.addCommand(retryCommand);
+		mainScreen.addCommand(openCommand);
 		mainScreen.setCommandListener(this);
 		menuScreen = new MenuScreen();
 		menuScreen.addCommand(exitCommand);
@@ -256,7 +255,7 @@ public class Controller implements CommandListener {
 					saveStateAndRefresh();
 					repaintMain();
 				}
-			} else if (command == retryCommand) {
+			} else if (command == openCommand) {
 				// Open the selected item
 				openItem(mainScreen.selectedIndex);
 			}
@@ -437,7 +436,7 @@ public class Controller implements CommandListener {
 								pendingItem = pendingApplication;
 								showInstallPrompt();
 							} else {
-								removePending();
+								addPendingItem();
 							}
 						} else {
 							state.restoreDeletable(pendingApplication, pending);
@@ -623,7 +622,7 @@ public class Controller implements CommandListener {
 								pendingItem = stripItem;
 								showInstallPrompt();
 							} else {
-								removePending();
+								addPendingItem();
 							}
 						} else {
 							state.restoreDeletable(stripItem, pending);
@@ -700,7 +699,7 @@ public class Controller implements CommandListener {
 				state.deleteItem(index);
 				// An item held back by the application limit takes the freed place
 				if (pendingItem != null) {
-					removePending();
+					addPendingItem();
 				}
 				repaintMain();
 			}
@@ -818,7 +817,7 @@ public class Controller implements CommandListener {
 								pendingItem = pendingApplication;
 								showInstallPrompt();
 							} else {
-								removePending();
+								addPendingItem();
 							}
 					}
 					// shownAt is stamped only while the main screen is visible. The timer's
@@ -844,7 +843,7 @@ public class Controller implements CommandListener {
 									pendingItem = pendingApplication;
 									showInstallPrompt();
 								} else {
-									removePending();
+									addPendingItem();
 								}
 							}
 					} else {
@@ -1206,13 +1205,13 @@ public class Controller implements CommandListener {
 		}
 	}
 	private void showInstallPrompt() {
-		mainScreen.showAlert(storedVersion, 1);
+		mainScreen.showAlert(limitText, 1);
 	}
 	/**
 	 * A prompt-held item is added and then cleared. Otherwise the overlay's strip item is added.
 	 * Both are marked as shortcuts, so cleanupShortcuts may remove them later.
 	 */
-	private void removePending() {
+	private void addPendingItem() {
 		if (pendingItem != null) {
 			pendingItem.shortcut = true;
 			state.addItem(pendingItem);

@@ -27,7 +27,7 @@ public final class HeartbeatTask extends TimerTask {
                 return;
             }
             this.checkHeartbeatInterval();
-            this.checkRetryTimeout();
+            this.checkOverlayTimeout();
         }
         catch (Exception ex) {}
     }
@@ -56,7 +56,7 @@ public final class HeartbeatTask extends TimerTask {
         }
     }
     
-    private void checkRetryTimeout() {
+    private void checkOverlayTimeout() {
         final Overlay overlay = Controller.getState(this.controller).overlay;
         if (overlay == null) {
             return;
