@@ -1,7 +1,6 @@
 package com.lorvozo.globallauncher;
 
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -110,7 +109,6 @@ public class Controller implements CommandListener {
 	 * any screen. This is why repaintMain and the shownAt stamp both check mainScreen for null.
 	 */
 	public Controller(final Launcher launcher) {
-		new Hashtable();
 		this.launcher = launcher;
 		display = Display.getDisplay(launcher);
 		// Init settings
@@ -1379,9 +1377,5 @@ public class Controller implements CommandListener {
     
     public static void saveState(final Controller c) {
         c.saveStateAndRefresh();
-    }
-    
-    static {
-        new Command("OK", 4, 1);
     }
 }

@@ -39,7 +39,6 @@ public final class HeartbeatTask extends TimerTask {
             // sent.
             if (Controller.getState(this.controller).config.previousInterval > 0) {
                 interval = Controller.getState(this.controller).config.previousInterval;
-                new StringBuffer().append("There is a previous heartbeat interval: ").append(interval).append(" while new will be ").append(Controller.getState(this.controller).config.heartbeatInterval).toString();
             }
             // The interval is in seconds, e.g. 600 gives a threshold of 600000 ms.
             if (Controller.getCurrentTime(this.controller) - Controller.getHeartbeatTimes(this.controller)[0] > interval * 1000) {
