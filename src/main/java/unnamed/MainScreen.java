@@ -130,7 +130,7 @@ public final class MainScreen extends Canvas {
 	}
 
 	private VisualItem row(int index) {
-		return index == -1 ? (VisualItem)controller.state.overlay.strip : controller.state.getItem(index);
+		return index == -1 ? controller.state.overlay.strip : controller.state.getItem(index);
 	}
 
 	private static int height(VisualItem item, Font font) {

@@ -631,8 +631,8 @@ public class Controller implements CommandListener {
 			} else if (index >= 0) {
 				final LaunchItem item = state.getItem(index);
 				if (item.url != null) {
-					if (showMessage && !item.messageShown && ((VisualItem)item).message != null) {
-						mainScreen.showAlert(((VisualItem)item).message, 0);
+					if (showMessage && !item.messageShown && item.message != null) {
+						mainScreen.showAlert(item.message, 0);
 					} else {
 						try {
 							item.registerLaunch();
@@ -646,8 +646,8 @@ public class Controller implements CommandListener {
 					final MidletInfo application = (MidletInfo)item.application;
 					if (networkInfo.isInstalled(application.midletName, application.midletVendor)) {
 						if (application.launchUrl != null) {
-							if (showMessage && !item.messageShown && ((VisualItem)item).message != null) {
-								mainScreen.showAlert(((VisualItem)item).message, 0);
+							if (showMessage && !item.messageShown && item.message != null) {
+								mainScreen.showAlert(item.message, 0);
 							} else {
 								try {
 									item.registerLaunch();
@@ -667,8 +667,8 @@ public class Controller implements CommandListener {
 							} catch (Exception e) {
 								// Launch failed, fall back to the download address
 								if (application.downloadUrl != null) {
-									if (showMessage && !item.messageShown && ((VisualItem)item).message != null) {
-										mainScreen.showAlert(((VisualItem)item).message, 0);
+									if (showMessage && !item.messageShown && item.message != null) {
+										mainScreen.showAlert(item.message, 0);
 									} else {
 										try {
 											item.registerLaunch();
@@ -679,8 +679,8 @@ public class Controller implements CommandListener {
 								}
 							}
 						}
-					} else if (showMessage && !item.messageShown && ((VisualItem)item).message != null) {
-						mainScreen.showAlert(((VisualItem)item).message, 0);
+					} else if (showMessage && !item.messageShown && item.message != null) {
+						mainScreen.showAlert(item.message, 0);
 					} else {
 						try {
 							item.registerLaunch();
@@ -1185,7 +1185,7 @@ public class Controller implements CommandListener {
 				&& item.application != null) {
 					MidletInfo pendingApplication = (MidletInfo)state.overlay.strip.item.application;
 					MidletInfo itemApplication = (MidletInfo)item.application;
-					if ((itemApplication).downloadUrl != null && (itemApplication).downloadUrl.equals(pendingApplication.downloadUrl)) {
+					if (itemApplication.downloadUrl != null && itemApplication.downloadUrl.equals(pendingApplication.downloadUrl)) {
 						return true;
 					}
 			}
@@ -1286,10 +1286,10 @@ public class Controller implements CommandListener {
 				if (state.overlay != null) {
 					final Overlay overlay = state.overlay;
 					if (overlay.strip != null) {
-						((VisualItem)overlay.strip).image = null;
+						overlay.strip.image = null;
 						overlay.strip.backgroundImage = null;
 						if (overlay.strip.item != null) {
-							((VisualItem)overlay.strip.item).image = null;
+							overlay.strip.item.image = null;
 							overlay.strip.item.backgroundImage = null;
 						}
 					}
@@ -1320,14 +1320,14 @@ public class Controller implements CommandListener {
 				if (state.overlay != null) {
 					final Overlay overlay = state.overlay;
 					if (overlay.strip != null && overlay.strip.imageUrl != null) {
-						((VisualItem)overlay.strip).image = Storage.loadImage(overlay.strip.imageUrl);
+						overlay.strip.image = Storage.loadImage(overlay.strip.imageUrl);
 						if (overlay.strip.backgroundUrl != null) {
 							overlay.strip.backgroundImage = Storage.loadImage(overlay.strip.backgroundUrl);
 						}
-						if (overlay.strip.item != null && ((VisualItem)overlay.strip.item).imageUrl != null) {
-							((VisualItem)overlay.strip.item).image = Storage.loadImage(((VisualItem)overlay.strip.item).imageUrl);
-							if (((VisualItem)overlay.strip.item).backgroundUrl != null) {
-								overlay.strip.item.backgroundImage = Storage.loadImage(((VisualItem)overlay.strip.item).backgroundUrl);
+						if (overlay.strip.item != null && overlay.strip.item.imageUrl != null) {
+							overlay.strip.item.image = Storage.loadImage(overlay.strip.item.imageUrl);
+							if (overlay.strip.item.backgroundUrl != null) {
+								overlay.strip.item.backgroundImage = Storage.loadImage(overlay.strip.item.backgroundUrl);
 							}
 						}
 					}
